@@ -117,10 +117,11 @@ public class ClockNumberAnimator {
                     case Double:
                         if (currentAnimationTime >= 50) {
                             // The switch reads the old value because of the post-increment. Each
-                            // step lasts at least 50 ms. Steps without a case keep the previous
-                            // alpha, so Double holds 0.5 through steps 0 to 2 and ends at step 3.
+                            // step lasts at least 50 ms. Double dims at steps 0 and 2, with full
+                            // alpha between them, and ends at step 3.
                             switch (blinkingAnimationStatus++) {
                                 case 0:alphaModificator = 0.5d;break;
+                                case 1:alphaModificator = 1.0d;break;
                                 case 2:alphaModificator = 0.5d;break;
                                 case 3:blinkingAnimationStatus = -1;break;
                             }

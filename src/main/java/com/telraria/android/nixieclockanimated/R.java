@@ -71,6 +71,7 @@ public final class R {
         public static final int second2Image=0x7f070029;
         public static final int second2Image2=0x7f070027;
         public static final int settings_scroll_view=0x7f070000;
+        public static final int show_seconds=0x7f07002a;
         public static final int time_format_eu=0x7f07000f;
         public static final int time_format_group=0x7f07000e;
         public static final int time_format_us=0x7f070010;
