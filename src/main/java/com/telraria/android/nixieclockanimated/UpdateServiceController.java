@@ -66,10 +66,14 @@ public class UpdateServiceController {
 
         /**
          * Runs on every alarm tick for one widget: it renders one frame and pushes it with
-         * updateAppWidget. intent is assumed non-null and to carry EXTRA_APPWIDGET_ID.
+         * updateAppWidget. intent carries EXTRA_APPWIDGET_ID; a sticky restart brings none, and
+         * then nothing is drawn until the next alarm tick.
          */
         public int onStartCommand(Intent intent, int flags, int startId)
         {
+            if(intent == null)
+                return START_STICKY;
+
             Bundle extras = intent.getExtras();
             int appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
 

@@ -113,6 +113,8 @@ public class WidgetFaceTest extends WidgetTestBase {
         View before = widgets.getViewFor(widgetId);
 
         assertEquals(Service.START_STICKY, service.onStartCommand(shadowOf(context).getNextStartedService(), 0, 1));
+        // A sticky restart after the process was killed brings no intent
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
         assertSame(before, widgets.getViewFor(widgetId));
     }
 }
