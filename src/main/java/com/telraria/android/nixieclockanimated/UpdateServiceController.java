@@ -49,7 +49,7 @@ public class UpdateServiceController {
         class WidgetDataContainer{
             public List<ClockNumberAnimator> AnimatorsCollection;
             public WidgetSettings Settings;
-            public PendingIntent Intent;
+            public PendingIntent DateIntent;
 
             WidgetDataContainer()
             {
@@ -86,7 +86,7 @@ public class UpdateServiceController {
             widgetData = widgetsData.get(appWidgetId);
 
             List<ClockNumberAnimator> animators = widgetData.AnimatorsCollection;
-            PendingIntent intentShowDate = widgetData.Intent;
+            PendingIntent intentShowDate = widgetData.DateIntent;
             WidgetSettings settings = widgetData.Settings;
 
 
@@ -148,7 +148,7 @@ public class UpdateServiceController {
                 // One alarm intent is shared by every widget; only the date intent is per widget.
                 alarmIntent = this.GetAlarmIntent();
                 intentShowDate = this.GetDateIntent(appWidgetId);
-                widgetData.Intent = intentShowDate;
+                widgetData.DateIntent = intentShowDate;
             }
             else
             {
@@ -163,7 +163,7 @@ public class UpdateServiceController {
 
             // Fraction of the current second scaled to 0..19, e.g. 437 ms into the second gives
             // 20*437/1000 = 8; animators read it as the animation phase.
-            int alpha_time_sec = (int)(20*(time%1000))/1000;
+            int animationStatus = (int)(20*(time%1000))/1000;
 
             boolean showDate = false;
 
@@ -174,14 +174,14 @@ public class UpdateServiceController {
             // click.
             if(time - showDateStartTime < 3000) {
                 showDate = true;
-                alpha_time_sec = (int)(20*((time - showDateStartTime)%1000))/1000;
+                animationStatus = (int)(20*((time - showDateStartTime)%1000))/1000;
             }
             else if (time - showDateStartTime < 3500)
             {
-                alpha_time_sec = (int)(20*((time - showDateStartTime)%1000))/1000;
+                animationStatus = (int)(20*((time - showDateStartTime)%1000))/1000;
             }
 
-            String currentTime_sec;
+            String currentTimeText;
             String timeFormatCurrent;
 
             if (showDate) {
@@ -199,10 +199,8 @@ public class UpdateServiceController {
 
             // The next frame uses the same format, one second ahead, so animators can fade from
             // the current digits to the following ones.
-            String timeFormatNext = timeFormatCurrent;
-
-            currentTime_sec = new SimpleDateFormat(timeFormatCurrent).format(new Date());
-            String nextTime_sec = new SimpleDateFormat(timeFormatNext).format(new Date((1000 + time)));
+            currentTimeText = new SimpleDateFormat(timeFormatCurrent).format(new Date());
+            String nextTimeText = new SimpleDateFormat(timeFormatCurrent).format(new Date(1000 + time));
 
             // Compares by reference, and lastTimeFormat is only ever a string constant from this
             // class, so equal formats are the same object. For EverfallOfAmperage near a date/time
@@ -210,20 +208,20 @@ public class UpdateServiceController {
             // so digits fall from the old value to the new.
             if (timeFormatCurrent != null && lastTimeFormat != timeFormatCurrent && settings.AnimationType == WidgetSettings.WidgetEnums.ClockAnimationType.EverfallOfAmperage
                     && (time - showDateStartTime < 1000 || (time - showDateStartTime > 2500 && time - showDateStartTime < 3500))) {
-                nextTime_sec = (new SimpleDateFormat(timeFormatCurrent).format(new Date((1000 + time))));
+                nextTimeText = new SimpleDateFormat(timeFormatCurrent).format(new Date(1000 + time));
                 timeFormatCurrent=lastTimeFormat;
-                currentTime_sec = (new SimpleDateFormat(timeFormatCurrent).format(new Date()));
+                currentTimeText = new SimpleDateFormat(timeFormatCurrent).format(new Date());
             }
             else {
                 // Remembered across all widgets, because the field is static.
                 lastTimeFormat = timeFormatCurrent;
             }
 
-            ClockNumberAnimator.setCurrentAnimationStatus(alpha_time_sec);
+            ClockNumberAnimator.setCurrentAnimationStatus(animationStatus);
 
             for(int i = 0; i < animators.size(); i++){
                 ClockNumberAnimator animator = animators.get(i);
-                animator.Update(views, currentTime_sec, nextTime_sec, time);
+                animator.Update(views, currentTimeText, nextTimeText, time);
             }
 
             if (settings.AnimationType == WidgetSettings.WidgetEnums.ClockAnimationType.OpacityDouble)
@@ -244,8 +242,8 @@ public class UpdateServiceController {
                 views.setOnClickPendingIntent(R.id.minute2Image, intentShowDate);
             }
 
-            AppWidgetManager appWidgetManger = AppWidgetManager.getInstance(getApplicationContext());
-            appWidgetManger.updateAppWidget(appWidgetId,views);
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+            appWidgetManager.updateAppWidget(appWidgetId,views);
 
 
             return START_STICKY;
@@ -281,14 +279,12 @@ public class UpdateServiceController {
             };
 
             Intent defaultIntent = new Intent();
-            Boolean intentFound;
 
             for (int i = 0; i < possibleIntentList.length; i++) {
 
                 defaultIntent.setClassName(possibleIntentList[i][0], possibleIntentList[i][1]);
-                intentFound = isIntentAvailable(this, defaultIntent);
 
-                if (intentFound){
+                if (isIntentAvailable(this, defaultIntent)){
 
                     return defaultIntent;
 
@@ -318,9 +314,7 @@ public class UpdateServiceController {
 
             // Request code 0 and same action for every widget; only the extra differs, so
             // FLAG_UPDATE_CURRENT makes all widgets share one PendingIntent holding the last id.
-            PendingIntent intent = PendingIntent.getBroadcast(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-            return intent;
+            return PendingIntent.getBroadcast(this, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         private static String GetDateFormat(WidgetSettings.WidgetEnums.DateStyle dateStyle, boolean showSeconds){
@@ -350,32 +344,31 @@ public class UpdateServiceController {
          */
         private RemoteViews GetWidget(boolean showSeconds, WidgetSettings settings)
         {
-            int ll=R.layout.widget_clock_simple_4;
             RemoteViews widget;
 
             switch (settings.Style)
             {
                 case Wood:
-                    int widgetId;
+                    int layoutId;
 
                     switch (settings.Size)
                     {
                         case Size8x2:
                         case Size8x4:
-                            widgetId = showSeconds ? R.layout.widget_clock_background_6_2 : R.layout.widget_clock_background_4_2;
+                            layoutId = showSeconds ? R.layout.widget_clock_background_6_2 : R.layout.widget_clock_background_4_2;
                             break;
                         default:
-                            widgetId = showSeconds ? R.layout.widget_clock_background_6_1 : R.layout.widget_clock_background_4_1;
+                            layoutId = showSeconds ? R.layout.widget_clock_background_6_1 : R.layout.widget_clock_background_4_1;
                             break;
                     }
 
-                    widget = new RemoteViews(this.getApplicationContext().getPackageName(), widgetId);
+                    widget = new RemoteViews(this.getApplicationContext().getPackageName(), layoutId);
                     widget.setImageViewResource(R.id.widget_background, R.drawable.podstavka);
                     break;
 
                 default:
-                    widgetId = showSeconds ? R.layout.widget_clock_simple_6 : ll;
-                    widget = new RemoteViews(this.getApplicationContext().getPackageName(), widgetId);
+                    layoutId = showSeconds ? R.layout.widget_clock_simple_6 : R.layout.widget_clock_simple_4;
+                    widget = new RemoteViews(this.getApplicationContext().getPackageName(), layoutId);
                     widget.setImageViewResource(R.id.widget_background, R.drawable.none);
                     break;
             }
