@@ -57,16 +57,16 @@ public class ConfigActivity extends Activity {
 
         switch (GetChecked(R.id.blinking_group)) {
             case R.id.blinking_rarely:
-                settings.BlinkingType = WidgetSettings.WidgetEnums.BlinkingInterval.Rarely;
+                settings.BlinkingInterval = WidgetSettings.WidgetEnums.BlinkingInterval.Rarely;
                 break;
             case R.id.blinking_average:
-                settings.BlinkingType = WidgetSettings.WidgetEnums.BlinkingInterval.Average;
+                settings.BlinkingInterval = WidgetSettings.WidgetEnums.BlinkingInterval.Average;
                 break;
             case R.id.blinking_often:
-                settings.BlinkingType = WidgetSettings.WidgetEnums.BlinkingInterval.Often;
+                settings.BlinkingInterval = WidgetSettings.WidgetEnums.BlinkingInterval.Often;
                 break;
             default:
-                settings.BlinkingType = WidgetSettings.WidgetEnums.BlinkingInterval.None;
+                settings.BlinkingInterval = WidgetSettings.WidgetEnums.BlinkingInterval.None;
                 break;
         }
 

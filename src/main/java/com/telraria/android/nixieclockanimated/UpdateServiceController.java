@@ -106,7 +106,7 @@ public class UpdateServiceController {
                 // Time between digit blinks in ms; 0 means no blinking.
                 long blinkingInterval = 0;
 
-                switch (settings.BlinkingType)
+                switch (settings.BlinkingInterval)
                 {
                     case None:
                         blinkingInterval = 0;

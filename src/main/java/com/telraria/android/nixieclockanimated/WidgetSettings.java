@@ -78,7 +78,7 @@ public class WidgetSettings {
     public WidgetEnums.DateStyle DateFormat;
     public WidgetEnums.WidgetStyles Style;
     public WidgetEnums.WidgetSize Size;
-    public WidgetEnums.BlinkingInterval BlinkingType;
+    public WidgetEnums.BlinkingInterval BlinkingInterval;
     public boolean ShowSeconds;
     public boolean TimeFormatEu;
 
@@ -161,23 +161,22 @@ public class WidgetSettings {
                     break;
             }
 
-            // BlinkingType holds a BlinkingInterval value, not a BlinkingType enum value.
             switch (shPref.getInt("blinking_type", 0))
             {
                 case 1:
-                    result.BlinkingType = WidgetEnums.BlinkingInterval.Rarely;
+                    result.BlinkingInterval = WidgetEnums.BlinkingInterval.Rarely;
                     break;
 
                 case 2:
-                    result.BlinkingType = WidgetEnums.BlinkingInterval.Average;
+                    result.BlinkingInterval = WidgetEnums.BlinkingInterval.Average;
                     break;
 
                 case 3:
-                    result.BlinkingType = WidgetEnums.BlinkingInterval.Often;
+                    result.BlinkingInterval = WidgetEnums.BlinkingInterval.Often;
                     break;
 
                 default:
-                    result.BlinkingType = WidgetEnums.BlinkingInterval.None;
+                    result.BlinkingInterval = WidgetEnums.BlinkingInterval.None;
                     break;
             }
 
@@ -223,7 +222,7 @@ public class WidgetSettings {
                     break;
             }
 
-            switch (this.BlinkingType)
+            switch (this.BlinkingInterval)
             {
                 case Rarely:
                     blinkingType = 1;

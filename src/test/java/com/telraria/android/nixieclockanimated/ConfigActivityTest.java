@@ -28,7 +28,7 @@ public class ConfigActivityTest extends WidgetTestBase {
 
         WidgetSettings settings = WidgetSettings.Get(context, widgetId);
         assertEquals(WidgetSettings.WidgetEnums.ClockAnimationType.Opacity, settings.AnimationType);
-        assertEquals(WidgetSettings.WidgetEnums.BlinkingInterval.Often, settings.BlinkingType);
+        assertEquals(WidgetSettings.WidgetEnums.BlinkingInterval.Often, settings.BlinkingInterval);
         assertFalse(settings.TimeFormatEu);
         assertEquals(WidgetSettings.WidgetEnums.DateStyle.yymmdd, settings.DateFormat);
         assertEquals(WidgetSettings.WidgetEnums.WidgetStyles.Wood, settings.Style);
@@ -46,7 +46,7 @@ public class ConfigActivityTest extends WidgetTestBase {
         for (int i = 0; i < animations.length; i++) {
             WidgetSettings saved = Settings(100 + i);
             saved.AnimationType = animations[i];
-            saved.BlinkingType = WidgetSettings.WidgetEnums.BlinkingInterval.values()[i % 4];
+            saved.BlinkingInterval = WidgetSettings.WidgetEnums.BlinkingInterval.values()[i % 4];
             saved.DateFormat = WidgetSettings.WidgetEnums.DateStyle.values()[i % 3];
             saved.Style = WidgetSettings.WidgetEnums.WidgetStyles.values()[i % 2];
             saved.Size = WidgetSettings.WidgetEnums.WidgetSize.values()[i % 4];
@@ -57,7 +57,7 @@ public class ConfigActivityTest extends WidgetTestBase {
             WidgetSettings loaded = WidgetSettings.Get(context, saved.Id);
             assertEquals(animations[i] == WidgetSettings.WidgetEnums.ClockAnimationType.OpacityDoubleInverted
                     ? WidgetSettings.WidgetEnums.ClockAnimationType.None : animations[i], loaded.AnimationType);
-            assertEquals(saved.BlinkingType, loaded.BlinkingType);
+            assertEquals(saved.BlinkingInterval, loaded.BlinkingInterval);
             assertEquals(saved.DateFormat, loaded.DateFormat);
             assertEquals(saved.Style, loaded.Style);
             assertEquals(saved.Size, loaded.Size);
@@ -72,7 +72,7 @@ public class ConfigActivityTest extends WidgetTestBase {
                 .putInt("blinking_type", 9).putInt("style_type", 9).putInt("widget_size", 9).putInt("date_format", 9).commit();
         WidgetSettings loaded = WidgetSettings.Get(context, 200);
         assertEquals(WidgetSettings.WidgetEnums.ClockAnimationType.None, loaded.AnimationType);
-        assertEquals(WidgetSettings.WidgetEnums.BlinkingInterval.None, loaded.BlinkingType);
+        assertEquals(WidgetSettings.WidgetEnums.BlinkingInterval.None, loaded.BlinkingInterval);
         assertEquals(WidgetSettings.WidgetEnums.WidgetStyles.None, loaded.Style);
         assertEquals(WidgetSettings.WidgetEnums.WidgetSize.Size4x1, loaded.Size);
         assertEquals(WidgetSettings.WidgetEnums.DateStyle.mmddyy, loaded.DateFormat);

@@ -37,7 +37,7 @@ public class WidgetProviderTest extends WidgetTestBase {
         int plain = widgets.createWidget(WordWidget_4x1.class, R.layout.widget_clock_simple_4);
         int animated = widgets.createWidget(WordWidget_4x2.class, R.layout.widget_clock_simple_4);
         WidgetSettings settings = Settings(animated);
-        settings.BlinkingType = WidgetSettings.WidgetEnums.BlinkingInterval.Rarely;
+        settings.BlinkingInterval = WidgetSettings.WidgetEnums.BlinkingInterval.Rarely;
         settings.Save(context);
 
         Broadcast(new Intent(Intent.ACTION_SCREEN_OFF));

@@ -62,7 +62,7 @@ public abstract class WidgetTestBase {
         WidgetSettings settings = new WidgetSettings();
         settings.Id = widgetId;
         settings.AnimationType = WidgetSettings.WidgetEnums.ClockAnimationType.None;
-        settings.BlinkingType = WidgetSettings.WidgetEnums.BlinkingInterval.None;
+        settings.BlinkingInterval = WidgetSettings.WidgetEnums.BlinkingInterval.None;
         settings.DateFormat = WidgetSettings.WidgetEnums.DateStyle.mmddyy;
         settings.Style = WidgetSettings.WidgetEnums.WidgetStyles.None;
         settings.Size = WidgetSettings.WidgetEnums.WidgetSize.Size4x1;
