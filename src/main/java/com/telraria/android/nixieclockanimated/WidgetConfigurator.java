@@ -46,14 +46,14 @@ public class WidgetConfigurator extends BroadcastReceiver {
 	    //Unique data per widget, so that the PendingIntents of different widgets
         //are not treated as equal (the action is the same for all of them)
 	    updater.setData(Uri.withAppendedPath(Uri.parse("lmwt:/#"+widgetId), String.valueOf(widgetId)));
-        return  PendingIntent.getService(context, 0, updater, android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        return  PendingIntent.getService(context, 0, updater, Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     static public void setupWidgetAlarm(Context context,int widgetId) {
         if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             int interval = 0;
             // Reads the raw stored ints (0 = None) instead of going through WidgetSettings.
-            SharedPreferences settings = context.getSharedPreferences("WidgetSettings_" + widgetId, 0);
+            SharedPreferences settings = context.getSharedPreferences("WidgetSettings_" + widgetId, Context.MODE_PRIVATE);
             boolean showSeconds = settings.getBoolean("show_seconds", false);
             int animationType = settings.getInt("animation_type", 0);
             int blinkingType = settings.getInt("blinking_type", 0);
@@ -79,7 +79,7 @@ public class WidgetConfigurator extends BroadcastReceiver {
 
     static public void delete(Context context, int widgetId) {
         disable(context, widgetId);
-        SharedPreferences settings =  context.getSharedPreferences("WidgetSettings_" + widgetId,0);
+        SharedPreferences settings =  context.getSharedPreferences("WidgetSettings_" + widgetId, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();

@@ -83,7 +83,7 @@ public class WidgetSettings {
     public boolean TimeFormatEu;
 
     static public WidgetSettings Get(Context context, int id){
-        SharedPreferences shPref = context.getSharedPreferences("WidgetSettings_" + id, android.content.Context.MODE_PRIVATE);
+        SharedPreferences shPref = context.getSharedPreferences("WidgetSettings_" + id, Context.MODE_PRIVATE);
         WidgetSettings result = null;
 
         // An id counts as configured only once animation_type has been written; Get returns null
@@ -284,16 +284,16 @@ public class WidgetSettings {
 
 
             // Keys must match those read by Get and by WidgetConfigurator.setupWidgetAlarm.
-            SharedPreferences.Editor settings = context.getSharedPreferences("WidgetSettings_" + this.Id, Context.MODE_PRIVATE).edit();
-            settings.putInt("animation_type", animationType);
-            settings.putInt("blinking_type", blinkingType);
-            settings.putInt("style_type", style);
-            settings.putInt("widget_size", widgetSize);
-            settings.putInt("date_format", dateFormat);
-            settings.putBoolean("show_seconds", this.ShowSeconds);
-            settings.putBoolean("time_format_eu", this.TimeFormatEu);
+            SharedPreferences.Editor editor = context.getSharedPreferences("WidgetSettings_" + this.Id, Context.MODE_PRIVATE).edit();
+            editor.putInt("animation_type", animationType);
+            editor.putInt("blinking_type", blinkingType);
+            editor.putInt("style_type", style);
+            editor.putInt("widget_size", widgetSize);
+            editor.putInt("date_format", dateFormat);
+            editor.putBoolean("show_seconds", this.ShowSeconds);
+            editor.putBoolean("time_format_eu", this.TimeFormatEu);
 
-            result = settings.commit();
+            result = editor.commit();
         }
         return result;
     }
